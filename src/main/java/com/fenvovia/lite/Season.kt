@@ -1,0 +1,3 @@
+package com.fenvovia.lite
+
+data class Season(val number: Int, val episodes: List<Episode>)
