@@ -2,7 +2,7 @@ package com.fenvovia.lite
 
 import android.view.View
 
-private class Aspect16x9View(activity: LiveActivity) : View(activity) {
+internal class Aspect16x9View(activity: LiveActivity) : View(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = android.view.View.MeasureSpec.getSize(widthMeasureSpec)
         setMeasuredDimension(w, w * 9 / 16)

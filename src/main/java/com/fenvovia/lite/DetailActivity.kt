@@ -380,7 +380,7 @@ class DetailActivity : Activity() {
             // Falls back to mp4 only when info has not loaded yet.
             val ext = v?.ext ?: "mp4"
             // Single-entry queue for the movie.
-            PlayQueue.setEntries(
+            PlayQueue.entries =
                 listOf(
                     PlayQueue.Entry(
                         line.play + "/movie/" + Esc.e(line.user) + "/" + Esc.e(line.pass) + "/" + id + "." + ext,
@@ -389,10 +389,9 @@ class DetailActivity : Activity() {
                         "movie",
                         id,
                     ),
-                ),
-            )
+                )
             // The queue holds one entry, so index 0 is the movie.
-            PlayQueue.setIndex(0)
+            PlayQueue.index = 0
             startActivity(Intent(this, VodPlayerActivity::class.java))
         } else if (v != null) {
             // Series: start at the first episode of the current season with
@@ -413,7 +412,7 @@ class DetailActivity : Activity() {
         val s = v.seasons.getOrNull(season) ?: return
         // Saves the season number so that show reopens this season next time.
         Store.savePosition(this, "series_season_$id", s.number)
-        PlayQueue.setEntries(
+        PlayQueue.entries =
             s.episodes.map { ep ->
                 PlayQueue.Entry(
                     line.play + "/series/" + Esc.e(line.user) + "/" + Esc.e(line.pass) + "/" + ep.id + "." + ep.ext,
@@ -422,10 +421,9 @@ class DetailActivity : Activity() {
                     "series",
                     id,
                 )
-            },
-        )
+            }
         // Clamps the requested index to the queue's range before the player opens.
-        PlayQueue.setIndex(pos.coerceIn(0, PlayQueue.entries.lastIndex))
+        PlayQueue.index = pos.coerceIn(0, PlayQueue.entries.lastIndex)
         startActivity(Intent(this, VodPlayerActivity::class.java))
     }
 

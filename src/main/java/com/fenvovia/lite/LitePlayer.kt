@@ -186,7 +186,7 @@ class LitePlayer(private val surface: SurfaceView, private val live: Boolean) : 
 
     // Position that survives states where the player throws (IllegalState
     // between url set and prepared): keep the last known.
-    fun getPosition(): Int = if (!prepared) lastPos else {
+    val position: Int get() = if (!prepared) lastPos else {
         val cur = runCatching { mp?.currentPosition ?: 0 }.getOrDefault(0)
         // Zero readings are ignored so that a brief zero does not wipe the resume point.
         if (cur > 0) lastPos = cur
@@ -206,7 +206,7 @@ class LitePlayer(private val surface: SurfaceView, private val live: Boolean) : 
         p.seekTo(ms.coerceIn(0, maxOf(0, p.duration - 1000)))
     }
 
-    fun getDuration(): Int = if (!prepared) 0 else runCatching { mp?.duration ?: 0 }.getOrDefault(0)
+    val duration: Int get() = if (!prepared) 0 else runCatching { mp?.duration ?: 0 }.getOrDefault(0)
 
     // Relative jump reading currentPosition straight from the player, so
     // repeated taps don't start from a stale position.
@@ -302,7 +302,7 @@ class LitePlayer(private val surface: SurfaceView, private val live: Boolean) : 
     override fun surfaceDestroyed(h: SurfaceHolder) {
         ready = false
         // The position is read before stop() resets the player and clears prepared.
-        val u = url; val pos = getPosition(); stop()
+        val u = url; val pos = position; stop()
         // Reopen the same URL when the surface comes back (VOD at the last position).
         if (u != null) pending = u to (if (live) 0 else pos)
         // stop() nulled url; restoring it keeps the source reported while the surface is gone.

@@ -17,7 +17,7 @@ object NameModel {
         var lang: String? = null
         for (i in 1..2) {
             val m = PREFIX.find(cur) ?: break
-            val code = m.groupValues[1].uppercase().split(*charArrayOf()).first()
+            val code = (m.groupValues.getOrNull(1) ?: break).uppercase().split(*charArrayOf()).first()
             if (code !in LANGS) break
             val rest = cur.substring(m.range.last + 1).trim()
             if (rest.length < 2) break

@@ -97,9 +97,8 @@ object Ui {
             })
             addView(text(c, "", 20f, TEXT, true).apply {
                 val sp = SpannableStringBuilder("FENVOVIA")
-                // Characters 7 to 9, the last three letters, are drawn in gold and the rest in
-                // TEXT.
-                sp.setSpan(ForegroundColorSpan(GOLD), 7, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // The last three letters are drawn in gold and the rest in TEXT.
+                sp.setSpan(ForegroundColorSpan(GOLD), sp.length - 3, sp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 text = sp
             })
             addView(pill(c, "LITE").apply {

@@ -155,7 +155,7 @@ class VodActivity : Activity() {
         super.onResume()
         // Skipped during a search because the rail then holds result categories; favorite and
         // recent counts may have changed in Detail.
-        if (found == null) catalog?.let { catAdapter.setItems(special(it)) }
+        if (found == null) catalog?.let { catAdapter.items = special(it) }
     }
 
     // ---- search: the result's categories replace the rail until the search is cleared ----
@@ -163,7 +163,7 @@ class VodActivity : Activity() {
         found = r
         if (r == null) { restoreFull(lastCat); return }
         // Prepends id 0 as "All results", which `show` maps to the whole result list.
-        catAdapter.setItems(listOf(Cat(0, "All results", r.all.size, "")) + r.cats)
+        catAdapter.items = listOf(Cat(0, "All results", r.all.size, "")) + r.cats
         show(0); cats.setSelection(0)
         // Runs after `show`, so it replaces the empty category name with this message.
         if (r.all.isEmpty()) title.text = "Nothing matches “${r.query}”"
@@ -171,7 +171,7 @@ class VodActivity : Activity() {
 
     private fun restoreFull(cat: Int) {
         val c = catalog ?: return
-        catAdapter.setItems(special(c))
+        catAdapter.items = special(c)
         val ids = catAdapter.items
         // Falls back to the id 0 entry when the remembered category is no longer in the rail.
         val i = ids.indexOfFirst { it.id == cat }.let { if (it >= 0) it else ids.indexOfFirst { x -> x.id == 0 } }
@@ -202,7 +202,7 @@ class VodActivity : Activity() {
         // from the grid.
         val first = catalog == null
         catalog = c; index = null; found = null
-        catAdapter.setItems(special(c))
+        catAdapter.items = special(c)
         val i = catAdapter.items.indexOfFirst { it.id == 0 }
         show(0); cats.setSelection(i); if (first) cats.requestFocus()
     }
@@ -222,7 +222,7 @@ class VodActivity : Activity() {
             id == -2 -> c.ids(Store.recent(this, kind))
             else -> c.inCat(id)
         }
-        posters.setItems(items)
+        posters.items = items
         grid.setSelection(0)
         // Title comes from the rail entry with the same id, empty when none matches.
         val name = catAdapter.items.firstOrNull { it.id == id }?.name?.let { NameModel.clean(it) } ?: ""

@@ -43,10 +43,10 @@ object VodModel {
                 eps += Episode(
                     id = id,
                     num = o.optInt("episode_num", i + 1),
-                    seas = o.optInt("season", n),
+                    season = o.optInt("season", n),
                     title = o.optString("title").ifEmpty { "Episode ${i + 1}" },
                     ext = o.optString("container_extension").ifEmpty { "mp4" },
-                    durSec = dur(ei),
+                    durationS = dur(ei),
                     plot = ei?.optString("plot") ?: "",
                 )
             }

@@ -20,7 +20,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.text.Html
 import android.view.GestureDetector
 import android.view.Gravity
 import android.view.KeyEvent
@@ -50,10 +49,10 @@ import org.json.JSONObject
  * seek and OK/up/down show the bar; with the bar shown, Back hides it.
  */
 class VodPlayerActivity : Activity() {
-    private lateinit var player: LitePlayer
+    internal lateinit var player: LitePlayer
     private lateinit var root: FrameLayout
     private lateinit var surface: SurfaceView
-    private lateinit var subs: TextView
+    internal lateinit var subs: TextView
     private lateinit var status: TextView
     private lateinit var top: LinearLayout
     private lateinit var title: TextView
@@ -272,10 +271,10 @@ class VodPlayerActivity : Activity() {
         // built above.
         player = LitePlayer(surface, false).apply {
             // Stores the reported video size and refits the surface to it.
-            setOnVideoSize { w, h -> vw = w; vh = h; place() }
+            onVideoSize = { w, h -> vw = w; vh = h; place() }
             // First picture: marks pictureAt, hides the status line and sends a "start" report
             // tagged "retry" if any retry happened, else "open", plus the proxy timings.
-            setOnFirstPicture { ms ->
+            onFirstPicture = { ms ->
                 pictureAt = SystemClock.elapsedRealtime()
                 status.visibility = View.GONE
                 report("start", "ok", "${if (retries > 0) "retry" else "open"}${startDetail()}", ms)
@@ -283,10 +282,10 @@ class VodPlayerActivity : Activity() {
             // On prepare: hook up subtitles, reapply the chosen speed, restore remembered tracks,
             // then run afterPrepared. Because checkAudio runs after applyRemembered, it checks the
             // remembered audio track and may replace it.
-            setOnPrepared {
+            onPrepared = {
                 // Subtitle text is set through runOnUiThread so the TextView is only touched on
                 // the main thread. A null event clears the line through orEmpty().
-                player.setOnTimedText { ev -> runOnUiThread { subs.text = Html.fromHtml(ev?.text.orEmpty()) } }
+                player.setOnTimedText(SubsTextCallback(this@VodPlayerActivity))
                 setSpeed(speed)
                 applyRemembered()
                 updateButtons()
@@ -294,17 +293,17 @@ class VodPlayerActivity : Activity() {
             }
             // Buffering changes are also moved to the main thread before onBuffering reads the
             // shared hold state.
-            setOnBuffering { on -> runOnUiThread { onBuffering(on) } }
+            onBuffering = { on -> runOnUiThread { onBuffering(on) } }
             // Each retry bumps the counter, shows the code on the status line and sends a
             // "recover" report.
-            setOnRetry { code ->
+            onRetry = { code ->
                 retries++
                 runOnUiThread { status.visibility = View.VISIBLE; status.text = "Reconnecting… ($code)" }
                 report("recover", "ok", "retry_$code", 0L)
             }
             // Failures are only reported here; the user-visible message comes from setOnError.
-            setOnFailed { what, extra -> report("video_error", "error", "mp_${what}_$extra", 0L) }
-            setOnError {
+            onFailed = { what, extra -> report("video_error", "error", "mp_${what}_$extra", 0L) }
+            onError = {
                 status.visibility = View.VISIBLE
                 status.text = "This video could not be played.\nPress Back, or try again in a moment."
                 showBar()
@@ -312,7 +311,7 @@ class VodPlayerActivity : Activity() {
             // At completion the saved position is set to 0 so the finished entry starts from the
             // beginning next time. next(1) then advances, or closes the player at the end of the
             // queue.
-            setOnCompleted {
+            onCompleted = {
                 cur()?.let { Store.savePosition(this@VodPlayerActivity, it.key, 0) }
                 next(1)
             }
@@ -330,7 +329,7 @@ class VodPlayerActivity : Activity() {
     private var vh = 0
 
     private fun dp(v: Int) = Ui.dp(this, v)
-    private fun prefs() = getSharedPreferences("player", MODE_PRIVATE)
+    internal fun prefs() = getSharedPreferences("player", MODE_PRIVATE)
     /**
      * Null when the index is outside the queue.
      */
@@ -800,13 +799,7 @@ class VodPlayerActivity : Activity() {
         // The list is shifted by one for "Off": a match at s[2] checks item 3, and no match checks
         // "Off".
         val idx = s.indexOfFirst { it.first == cur }.let { if (it >= 0) it + 1 else 0 } // 0 = Off
-        choose("Subtitles", listOf("Off") + s.map { it.second }, idx) { i ->
-            if (i == 0) { player.selectTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, -1); player.selectTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, -1); prefs().edit().putString("subs", "off").apply(); subs.text = "" }
-            else {
-                // i - 1 maps back past the "Off" item; the label is remembered for the next file.
-                player.selectTrack(s[i - 1].first); prefs().edit().putString("subs", s[i - 1].second).apply()
-            }
-        }
+        choose("Subtitles", listOf("Off") + s.map { it.second }, idx, SubsMenuChoice(s, this))
     }
 
     /**
