@@ -22,7 +22,8 @@ import java.net.URLEncoder
  *  - Transport errors propagate as exceptions; HTTP status codes are returned in [Resp].
  */
 object Api {
-    const val BASE = "https://tvservice.example"
+    // The TV service; LiteApp points it elsewhere when the "fenvovia.server" setting is given.
+    var BASE = "https://tvservice.example"
 
     class Resp(val code: Int, val body: String, val etag: String?)
 

@@ -95,7 +95,7 @@ object CatalogStore {
             }
             // Setting Accept-Encoding explicitly disables HttpURLConnection's transparent gzip;
             // CatalogModel.unwrap() decodes the body.
-            val conn = (URL("https://tv-service.example/api/public/tv/catalogue?kind=$kind").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(Api.BASE + "/api/public/tv/catalogue?kind=$kind").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000
                 readTimeout = 60000
                 setRequestProperty("Accept-Encoding", "gzip")

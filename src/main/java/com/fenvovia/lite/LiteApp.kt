@@ -7,6 +7,8 @@ class LiteApp : Application() {
         super.onCreate()
         Digits.apply()
         DeviceId.get(this)
+        // One setting points the TV, update and pairing services at another base URL.
+        System.getProperty("fenvovia.server")?.takeIf { it.isNotEmpty() }?.let { Api.BASE = it; UpdateChecker.BASE = it }
     }
 
     override fun onConfigurationChanged(c: android.content.res.Configuration) {

@@ -182,7 +182,7 @@ class LitePlayer(private val surface: SurfaceView, private val live: Boolean) : 
         return if (p.isPlaying) { p.pause(); false } else { p.start(); true }
     }
 
-    fun isPlaying() = prepared && runCatching { mp?.isPlaying == true }.getOrDefault(false)
+    val isPlaying: Boolean get() = prepared && runCatching { mp?.isPlaying == true }.getOrDefault(false)
 
     // Position that survives states where the player throws (IllegalState
     // between url set and prepared): keep the last known.

@@ -114,7 +114,7 @@ class PairActivity : Activity() {
         thread {
             // Network failures become null here and are handled like a bad reply.
             val resp = runCatching {
-                Api.request("https://tvpair.example/api/public/tv/pair/start", "POST", Session.deviceJson(this).toString())
+                Api.request(Api.BASE + "/api/public/tv/pair/start", "POST", Session.deviceJson(this).toString())
             }.getOrNull()
             val json = resp?.let { runCatching { JSONObject(it.body) }.getOrNull() }
             runOnUiThread {
@@ -162,7 +162,7 @@ class PairActivity : Activity() {
         thread {
             val body = Session.deviceJson(this).put("username", user).put("password", pass).toString()
             val json = runCatching {
-                JSONObject(Api.request("https://tvpair.example/api/public/tv/login", "POST", body).body)
+                JSONObject(Api.request(Api.BASE + "/api/public/tv/login", "POST", body).body)
             }.getOrNull()
             runOnUiThread {
                 if (json == null || !json.optBoolean("ok")) {
@@ -175,7 +175,7 @@ class PairActivity : Activity() {
     }
 
     // Polls the server until the current code is approved, expires or is rejected.
-    private val poll = object : Runnable {
+    private val poll: Runnable = object : Runnable {
         override fun run() {
             if (stopped) return
             // Once past the deadline, a new code is requested instead of polling the stale one.
@@ -190,7 +190,7 @@ class PairActivity : Activity() {
             thread {
                 val body = JSONObject().put("code", c).put("deviceSecret", sec).toString()
                 val json = runCatching {
-                    JSONObject(Api.request("https://tvpair.example/api/public/tv/pair/poll", "POST", body).body)
+                    JSONObject(Api.request(Api.BASE + "/api/public/tv/pair/poll", "POST", body).body)
                 }.getOrNull()
                 runOnUiThread {
                     // If start has replaced the code meanwhile, this reply is dropped and its poll

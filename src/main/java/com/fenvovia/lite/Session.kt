@@ -90,7 +90,7 @@ object Session {
 
     fun deviceJson(c: Context): JSONObject =
         JSONObject()
-            .put("deviceUid", deviceUid(c))
+            .put("deviceUid", DeviceId.get(c))
             .put("platform", "android_tv")
             .put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}".take(120))
             .put("appVersion", appVersion)

@@ -14,9 +14,7 @@ class UpdateChecker(private val a: Activity) {
         Thread {
             val info = runCatching {
                 val v = a.packageManager.getPackageInfo(a.packageName, 0).versionName ?: "0.0.0"
-                val uid = android.provider.Settings.Secure.getString(
-                    a.contentResolver, android.provider.Settings.Secure.ANDROID_ID
-                ) ?: "lite"
+                val uid = DeviceId.get(a)
                 val c = java.net.URL("$BASE/api/public/tv/update?platform=android_lite" +
                     "&appVersion=${android.net.Uri.encode(v)}" +
                     "&deviceUid=${android.net.Uri.encode(uid)}")
@@ -86,5 +84,5 @@ class UpdateChecker(private val a: Activity) {
             .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
-    companion object { const val BASE = "https://vistatv.example" }
+    companion object { var BASE = "https://vistatv.example" }
 }
