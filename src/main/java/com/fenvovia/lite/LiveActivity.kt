@@ -142,7 +142,8 @@ class LiveActivity : Activity() {
         catalog = c
         catAdapter.items = special(c)
         val i = catAdapter.items.indexOfFirst { it.id == cat }.let { if (it >= 0) it else catAdapter.items.indexOfFirst { x -> x.id == 0 } }
-        show(catAdapter.items.getOrNull(i)?.id ?: 0); cats.setSelection(i); cats.requestFocus()
+        // Selected once laid out: before that, gaining focus moves the selection to the top.
+        show(catAdapter.items.getOrNull(i)?.id ?: 0); cats.requestFocus(); cats.post { cats.setSelection(i) }
     }
 
     private fun show(id: Int) {

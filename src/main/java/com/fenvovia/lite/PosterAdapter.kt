@@ -27,7 +27,7 @@ class PosterAdapter(private val c: Context) : BaseAdapter() {
 
     override fun getCount(): Int = items.size
     override fun getItem(p: Int): Item = items[p]
-    override fun getItemId(p: Int): Long = items[p].id.toLong()
+    override fun getItemId(p: Int): Long = items.getOrNull(p)?.id?.toLong() ?: -1 // GridView.setSelection(0) asks even when empty
 
     override fun getView(p: Int, cv: View?, parent: ViewGroup): View {
         var view = cv

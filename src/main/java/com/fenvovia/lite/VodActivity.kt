@@ -204,7 +204,7 @@ class VodActivity : Activity() {
         catalog = c; index = null; found = null
         catAdapter.items = special(c)
         val i = catAdapter.items.indexOfFirst { it.id == 0 }
-        show(0); cats.setSelection(i); if (first) cats.requestFocus()
+        show(0); cats.post { cats.setSelection(i) }; if (first) cats.requestFocus()
     }
 
     private fun show(id: Int) {
