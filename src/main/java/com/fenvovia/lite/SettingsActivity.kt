@@ -34,6 +34,7 @@ class SettingsActivity : Activity() {
             startActivity(Intent(this, PairActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             finish()
         }
+        root.addView(body)
         setContentView(root)
     }
 }
