@@ -54,22 +54,19 @@ class LiveActivity : Activity() {
         val content = LinearLayout(this).apply {
             setPadding(Ui.dp(context, 20), 0, Ui.dp(context, 20), Ui.dp(context, 12))
         }
-        cats = ListView(this).apply {
-            adapter = catAdapter
+        fun list(a: android.widget.BaseAdapter) = ListView(this).apply {
+            adapter = a
             divider = ColorDrawable(Color.TRANSPARENT); dividerHeight = Ui.dp(context, 6)
             selector = ColorDrawable(Color.TRANSPARENT); isVerticalScrollBarEnabled = false
         }
+        cats = list(catAdapter)
         content.addView(cats, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 24f)
             .apply { rightMargin = Ui.dp(this@LiveActivity, 14) })
 
         val mid = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         title = Ui.text(this, "Loading…", 20f, Ui.TEXT, true)
         mid.addView(title)
-        list = ListView(this).apply {
-            adapter = channels
-            divider = ColorDrawable(Color.TRANSPARENT); dividerHeight = Ui.dp(context, 6)
-            selector = ColorDrawable(Color.TRANSPARENT); isVerticalScrollBarEnabled = false
-        }
+        list = list(channels)
         mid.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         content.addView(mid, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 38f)
             .apply { rightMargin = Ui.dp(this@LiveActivity, 14) })
