@@ -136,11 +136,13 @@ class LiveActivity : Activity() {
     }
 
     private fun bind(c: Catalog) {
+        // Only the first bind takes focus, so a later refresh leaves it on the channel list.
+        val first = catalog == null
         catalog = c
         catAdapter.items = special(c)
         val i = catAdapter.items.indexOfFirst { it.id == cat }.let { if (it >= 0) it else catAdapter.items.indexOfFirst { x -> x.id == 0 } }
         // Selected once laid out: before that, gaining focus moves the selection to the top.
-        show(catAdapter.items.getOrNull(i)?.id ?: 0); cats.requestFocus(); cats.post { cats.setSelection(i) }
+        show(catAdapter.items.getOrNull(i)?.id ?: 0); if (first) cats.requestFocus(); cats.post { cats.setSelection(i) }
     }
 
     private fun show(id: Int) {
