@@ -48,14 +48,14 @@ object Api {
         if (authToken != null) c.setRequestProperty("Authorization", "Bearer $authToken")
         // Conditional revalidation (304).
         if (conditionalEtag != null) c.setRequestProperty("If-None-Match", conditionalEtag)
-        if (json != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            // All request headers must be set before this write, because opening the output stream
-            // starts the connection.
-            c.outputStream.use { it.write(json.toByteArray()) }
-        }
         return try {
+            if (json != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                // All request headers must be set before this write, because opening the output
+                // stream starts the connection.
+                c.outputStream.use { it.write(json.toByteArray()) }
+            }
             val code = c.responseCode
             // The rotated token is adopted before the body is read. It is ignored when no context
             // was passed or the value is shorter than 32 characters.
@@ -70,7 +70,7 @@ object Api {
             val body = CatalogModel.unwrap(stream).bufferedReader().use { it.readText() }
             Resp(code, body, c.getHeaderField("ETag"))
         } finally {
-            // This runs on the early return for a missing stream and when reading throws.
+            // This runs on the early return for a missing stream and when writing or reading throws.
             c.disconnect()
         }
     }

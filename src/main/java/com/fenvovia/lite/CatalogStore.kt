@@ -19,6 +19,7 @@ import java.io.FilterInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -30,7 +31,7 @@ object CatalogStore {
      * Parsed catalogs keyed by kind; filled by cached() and refresh(), emptied by clear().
      */
     private val mem = HashMap<String, Catalog>()
-    private val lastError = HashMap<String, String>() // kind -> last failure reason, if the last refresh failed
+    private val lastError = ConcurrentHashMap<String, String>() // kind -> last failure reason, if the last refresh failed
 
     /**
      * Final cache file per kind, e.g. kind "live" maps to catalog_live.json.

@@ -1,6 +1,7 @@
 /*
- * Caches get_short_epg listings in memory, keyed by stream id and limit. A lookup checks the map
- * under the lock, fetches outside the lock on a miss or a stale entry, and then stores the result.
+ * Caches get_short_epg listings in memory, keyed by line server, stream id and limit. A lookup
+ * checks the map under the lock, fetches outside the lock on a miss or a stale entry, and then
+ * stores the result.
  * The map is in access order, so it drops the least recently used entry once more than 50 are
  * held. Two callers missing at the same moment can both fetch, and the later write replaces the
  * earlier.
@@ -12,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Short-EPG cache per stream and limit (10-min TTL, LRU cap of 50 entries).
+ * Short-EPG cache per line server, stream and limit (10-min TTL, LRU cap of 50 entries).
  *
  * Only the `epg_listings` array is cached. Callers do their own JSON
  * parsing on the cached array.
@@ -37,9 +38,9 @@ object EpgCache {
      * (empty if absent), or null on fetch error.
      */
     fun get(line: Line, id: Int, limit: Int): JSONArray? {
-        // The line is not part of the key, so the same stream id and limit share one entry across
-        // lines.
-        val key = "$id/$limit"
+        // The line's server is part of the key, so another line's listings for the same stream id
+        // and limit are never served.
+        val key = "${line.server}/$id/$limit"
         synchronized(map) {
             // A stale entry is not removed here; the fresh fetch overwrites it below.
             map[key]?.let { e -> if (System.currentTimeMillis() - e.at < TTL_MS) return e.data }

@@ -165,6 +165,8 @@ class PairActivity : Activity() {
                 JSONObject(Api.request(Api.BASE + "/api/public/tv/login", "POST", body).body)
             }.getOrNull()
             runOnUiThread {
+                // The screen may have closed, or pairing finished, while the request was running.
+                if (stopped) return@runOnUiThread
                 if (json == null || !json.optBoolean("ok")) {
                     status.text = json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Could not sign in. Check the connection."
                     return@runOnUiThread

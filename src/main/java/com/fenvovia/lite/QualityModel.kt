@@ -27,9 +27,10 @@ object QualityModel {
         "RAW" to 61, "HD" to 60, "720P" to 55, "HQ" to 55, "SD" to 30, "LQ" to 20, "LOW" to 20
     )
     /**
-     * Any run of whitespace or the listed punctuation acts as a single separator.
+     * Any run of whitespace or the listed punctuation acts as a single separator; a dot splits too,
+     * except the one in the H.265 tag.
      */
-    private val token = Regex("[\\s|\\-_()\\[\\]{}.:/+]+")
+    private val token = Regex("[\\s|\\-_()\\[\\]{}:/+]+|(?<!H)\\.|\\.(?!265)")
 
     private fun words(name: String): List<String> =
         name.uppercase().split(token).filter { it.isNotEmpty() }

@@ -159,6 +159,7 @@ class RemoteKeyboard(
             }
             if (!arabic) key(r, if (uppercase) "⇧ ABC" else "⇧ abc", 1.2f) {
                 uppercase = !uppercase; build()
+                (keys.getChildAt(keys.childCount - 1) as? LinearLayout)?.getChildAt(1)?.requestFocus()
             }
             key(r, "Space", 3f) { insert(" ") }
             key(r, "⌫", 1.2f) {

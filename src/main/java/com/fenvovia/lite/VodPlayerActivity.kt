@@ -375,8 +375,9 @@ class VodPlayerActivity : Activity() {
         subs.text = ""
         // Health counters reset per file.
         pictureAt = 0L; preparedMs = -1L; openedAt = SystemClock.elapsedRealtime()
-        stalls = 0; stallMs = 0L; retries = 0; nextWarmed = false; heavyWarned = false
-        bitrateKbps = 0; holding = false
+        stalls = 0; stallMs = 0L; stallAt = 0L; retries = 0; nextWarmed = false; heavyWarned = false
+        // A seek still pending from the previous file is dropped.
+        bitrateKbps = 0; holding = false; pendingSeek = -1
         Store.addRecent(this, entry.recentKind, entry.recentId)
         // The !! makes a null proxy URL throw here instead of reaching the player.
         val u = VodProxy.url(entry.url).also { localUrl = it }!!

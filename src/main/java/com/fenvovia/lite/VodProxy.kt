@@ -105,16 +105,17 @@ internal object VodProxy {
     fun prewarm(origin: String) {
         thread(isDaemon = true) {
             runCatching {
-                val h = head(origin); if (h.len >= 1 shl 20) return@thread
-                val c = open(origin, h.len.toLong(), HEAD_CAP - 1L, fresh = true) ?: return@thread
+                val h = head(origin); var pos = h.len.toLong(); if (pos >= 1 shl 20) return@thread
+                val c = open(origin, pos, HEAD_CAP - 1L, fresh = true) ?: return@thread
                 try {
                     if (h.total < 0) { val cr = c.getHeaderField("Content-Range"); val cl = c.contentLengthLong
-                        val t = ProxyModel.total(cr, cl, h.len.toLong())
+                        val t = ProxyModel.total(cr, cl, pos)
                         h.total = if (c.responseCode == 206) t else -1
                     }
                     h.type = c.contentType
                     val ins = c.inputStream; val b = ByteArray(64 shl 10)
-                    while (h.len < HEAD_CAP) { val n = ins.read(b); if (n <= 0) break; h.append(h.len.toLong(), b, n) }
+                    // Appends at this stream's own offset: append drops bytes not at the head's end.
+                    while (h.len < HEAD_CAP) { val n = ins.read(b); if (n <= 0) break; h.append(pos, b, n); pos += n }
                 } finally { c.disconnect() }
             }
         }
@@ -144,7 +145,8 @@ internal object VodProxy {
         if (src == null) { respond(out, "404 Not Found", emptyMap()); return }
         val st = stats[id]!!; val isHead = parts[0] == "HEAD"
         val (rs, reqEnd) = ProxyModel.range(h["range"])
-        st.requests.incrementAndGet()
+        // This request's number: a newer request for the same id owns the stats' finished and buffered.
+        val req = st.requests.incrementAndGet()
 
         val head = head(src)
         val headLen = head.len
@@ -226,7 +228,7 @@ internal object VodProxy {
                     gc = nc; ins = gc.inputStream
                 }
             } catch (_: Exception) {} finally {
-                st.finished = true
+                if (st.requests.get() == req) st.finished = true
                 runCatching { gc.disconnect() }
                 try { q.put(eof) } catch (_: InterruptedException) {}
             }
@@ -238,10 +240,10 @@ internal object VodProxy {
             }
             out.flush()
         } catch (_: IOException) {
-            stop.set(true); q.clear(); st.buffered.set(0)
+            stop.set(true); q.clear(); if (st.requests.get() == req) st.buffered.set(0)
             writer.interrupt()
             return
-        } finally { stop.set(true); q.clear(); st.buffered.set(0); writer.interrupt() }
+        } finally { stop.set(true); q.clear(); if (st.requests.get() == req) st.buffered.set(0); writer.interrupt() }
     }
 
     // Открывает источник с позиции from, сам проходит до 6 редиректов; конечный адрес кэшируется в resolved.

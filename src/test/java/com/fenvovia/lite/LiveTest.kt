@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -79,5 +80,12 @@ class LiveTest {
         assertEquals(105, a.playing!!.id)
         a.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_CHANNEL_UP))
         assertEquals(102, a.playing!!.id)
+    }
+
+    @Test fun guideOfOneLineIsNotShownForAnother() {
+        val line = Session.load(app)!!
+        assertEquals(2, EpgCache.get(line, 104, 3)!!.length())
+        // Another line whose server can't be reached has no guide, not this line's.
+        assertNull(EpgCache.get(line.copy(server = "http://127.0.0.1:1"), 104, 3))
     }
 }
