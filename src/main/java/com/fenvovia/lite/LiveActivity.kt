@@ -36,7 +36,7 @@ class LiveActivity : Activity() {
     private var cat = 0
     private var pictures = 0
 
-    // The playing channel and its now/next lines, written by LiveActivityLoadEpg1.
+    // The playing channel and its now/next lines, written by LiveActivityLoadEpg.
     internal var playing: Item? = null
     internal lateinit var nowProg: TextView
     internal lateinit var nowTimes: TextView
@@ -101,7 +101,7 @@ class LiveActivity : Activity() {
             onFirstPicture = { ms ->
                 val item = playing
                 val reason = if (pictures++ == 0) "open" else "zap"
-                if (item != null) thread { LiveActivityFirstPicture1(reason, item, ms, this@LiveActivity)() }
+                if (item != null) thread { LiveActivityFirstPicture(reason, item, ms, this@LiveActivity)() }
             }
             onError = { runOnUiThread { nowProg.text = "Channel unavailable" } }
         }
@@ -166,12 +166,12 @@ class LiveActivity : Activity() {
         quality.visibility = if (variants(item).size > 1) android.view.View.VISIBLE else android.view.View.GONE
         player?.play(line.play + "/live/" + Esc.e(line.user) + "/" + Esc.e(line.pass) + "/" + item.id + ".ts")
         Store.addRecent(this, kind, item.id)
-        thread { LiveActivityLoadEpg1(line, item, this)() }
+        thread { LiveActivityLoadEpg(line, item, this)() }
     }
 
     private fun variants(item: Item) = catalog?.let { QualityModel.variants(it.items, item) } ?: listOf(item)
 
-    private fun guide() { playing?.let { thread { LiveActivityGuide1(line, it, this)() } } }
+    private fun guide() { playing?.let { thread { LiveActivityGuide(line, it, this)() } } }
 
     private fun toggleFavorite() {
         val item = playing ?: return

@@ -1,6 +1,6 @@
 package com.fenvovia.lite
 
-internal class LiveActivityFirstPicture1(
+internal class LiveActivityFirstPicture(
     private val reason: String,
     private val item: Item,
     private val ms: Long,

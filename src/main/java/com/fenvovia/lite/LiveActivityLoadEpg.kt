@@ -1,6 +1,6 @@
 package com.fenvovia.lite
 
-internal class LiveActivityLoadEpg1(
+internal class LiveActivityLoadEpg(
     private val line: Line,
     private val item: Item,
     private val activity: LiveActivity,

@@ -2,7 +2,7 @@ package com.fenvovia.lite
 
 import android.widget.Toast
 
-internal class LiveActivityGuide1(
+internal class LiveActivityGuide(
     private val line: Line,
     private val item: Item,
     private val activity: LiveActivity,
