@@ -77,7 +77,7 @@ class CatAdapter(private val c: Context) : BaseAdapter() {
         // The ids 0, -1 and -2 get fixed glyphs; any other id gets a glyph derived from its short
         // name.
         h.glyph.text = when (cat.id) {
-            0 -> "▦"; -1 -> "⭐"; -2 -> "🕘"
+            CatalogModel.ALL -> "▦"; CatalogModel.FAVORITES -> "⭐"; CatalogModel.RECENT -> "🕘"
             else -> Ui.categoryGlyph(short)
         }
         // The category's own icon when it has one, otherwise the glyph.

@@ -17,17 +17,17 @@ object Fit {
     // returns the video size (w,h) inside a [boxW x boxH] box for a video of natural size [vw x vh]
     fun size(boxW: Int, boxH: Int, vw: Int, vh: Int, mode: Int): Pair<Int, Int> {
         // Stretch ignores both the video's ratio and any fixed ratio.
-        if (mode == 1) return boxW to boxH          // stretch to full box
+        if (mode == FILL) return boxW to boxH          // stretch to full box
         val (asw, ash) = when (mode) {
-            3 -> 16 to 9
-            4 -> 4 to 3
+            R169 -> 16 to 9
+            R43 -> 4 to 3
             else -> vw to vh                    // fit (0) / zoom (2) keep natural ratio
         }
         // An unknown or zero video size falls back to filling the whole box.
         if (asw <= 0 || ash <= 0) return boxW to boxH
         // For a 1920x1080 box and a 640x480 video, fit uses min(3, 2.25) to get 1440x1080, while
         // zoom uses max to get 1920x1440, which is cropped.
-        val scale = if (mode == 2)
+        val scale = if (mode == ZOOM)
             maxOf(boxW.toFloat() / asw, boxH.toFloat() / ash)   // fill both (crop)
         else
             minOf(boxW.toFloat() / asw, boxH.toFloat() / ash)   // fit inside the box

@@ -144,10 +144,10 @@ class HomeActivity : Activity() {
         val buttons = listOf(
             shelfBtn("Favorites", R.drawable.ic_star) {
                 startActivity(
-                    Intent(this, LiveActivity::class.java).putExtra("cat", -1)) },
+                    Intent(this, LiveActivity::class.java).putExtra("cat", CatalogModel.FAVORITES)) },
             shelfBtn("Recently Watched", R.drawable.ic_history) {
                 startActivity(
-                    Intent(this, LiveActivity::class.java).putExtra("cat", -2)) },
+                    Intent(this, LiveActivity::class.java).putExtra("cat", CatalogModel.RECENT)) },
             shelfBtn("Refresh", R.drawable.ic_refresh) { refreshAll() },
             shelfBtn("Settings", R.drawable.ic_settings) { open(SettingsActivity::class.java) })
         // The -2 values are WRAP_CONTENT; 8 dp on each side leaves 16 dp between neighbouring

@@ -150,8 +150,8 @@ class LiveActivity : Activity() {
         cat = id
         channels.favorites = Store.favorites(this, kind).toSet()
         channels.items = ChannelGroups.group(when (id) {
-            -1 -> c.ids(Store.favorites(this, kind))
-            -2 -> c.ids(Store.recent(this, kind))
+            CatalogModel.FAVORITES -> c.ids(Store.favorites(this, kind))
+            CatalogModel.RECENT -> c.ids(Store.recent(this, kind))
             else -> c.inCat(id)
         })
         list.setSelection(0)
@@ -178,7 +178,7 @@ class LiveActivity : Activity() {
         Store.toggleFavorite(this, kind, item.id)
         channels.favorites = Store.favorites(this, kind).toSet()
         catalog?.let { catAdapter.items = special(it) }
-        if (cat == -1) show(-1) else channels.notifyDataSetChanged()
+        if (cat == CatalogModel.FAVORITES) show(cat) else channels.notifyDataSetChanged()
     }
 
     /** The other qualities of the playing channel, best first. */

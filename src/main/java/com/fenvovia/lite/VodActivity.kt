@@ -217,9 +217,9 @@ class VodActivity : Activity() {
             // During a search, id 0 yields all results and an id with no entry in `byCat` yields
             // an empty grid.
             f != null -> if (id == 0) f.all else f.byCat[id] ?: emptyList()
-            // -1 and -2 are the favorites and recent categories, reread from Store on each call.
-            id == -1 -> c.ids(Store.favorites(this, kind))
-            id == -2 -> c.ids(Store.recent(this, kind))
+            // The favorites and recent categories are reread from Store on each call.
+            id == CatalogModel.FAVORITES -> c.ids(Store.favorites(this, kind))
+            id == CatalogModel.RECENT -> c.ids(Store.recent(this, kind))
             else -> c.inCat(id)
         }
         posters.items = items

@@ -74,7 +74,7 @@ class VodPlayerActivity : Activity() {
      * Index into Fit.NAMES for the picture size. It is stored as "aspect" in the "player" prefs
      * and passed to Fit.size by place().
      */
-    private var aspect = 0
+    private var aspect = Fit.FIT
     /**
      * True while the resume prompt or a choose() dialog is up; the hide runnable passes it to
      * PlayerModel.autoHide.
@@ -133,7 +133,7 @@ class VodPlayerActivity : Activity() {
         // With an empty queue the activity ends before any view or the player exists, which is why
         // onDestroy checks ::player.isInitialized.
         if (PlayQueue.entries.isEmpty()) { finish(); return }
-        aspect = prefs().getInt("aspect", 0)
+        aspect = prefs().getInt("aspect", Fit.FIT)
 
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         surface = SurfaceView(this)
@@ -728,7 +728,7 @@ class VodPlayerActivity : Activity() {
      */
     private fun showBar() {
         bar.visibility = View.VISIBLE; top.visibility = View.VISIBLE; updateButtons()
-        ui.removeCallbacks(hide); ui.postDelayed(hide, 5000)
+        ui.removeCallbacks(hide); ui.postDelayed(hide, PlayerModel.HIDE_AFTER_MS)
     }
     private fun hideBar() {
         bar.visibility = View.GONE; top.visibility = View.GONE
@@ -748,7 +748,7 @@ class VodPlayerActivity : Activity() {
     private val hide = object : Runnable {
         override fun run() {
             if (PlayerModel.autoHide(player.isPlaying, menuOpen) && !dragging) hideBar()
-            else if (barVisible()) ui.postDelayed(this, 5000)
+            else if (barVisible()) ui.postDelayed(this, PlayerModel.HIDE_AFTER_MS)
         }
     }
 
