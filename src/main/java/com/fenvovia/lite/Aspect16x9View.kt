@@ -4,7 +4,7 @@ import android.view.View
 
 internal class Aspect16x9View(activity: LiveActivity) : View(activity) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val w = android.view.View.MeasureSpec.getSize(widthMeasureSpec)
+        val w = MeasureSpec.getSize(widthMeasureSpec)
         setMeasuredDimension(w, w * 9 / 16)
     }
 }

@@ -4,8 +4,6 @@
  */
 package com.fenvovia.lite
 
-import kotlin.Pair
-
 /**
  * One fully parsed channel/VOD list, indexed for screen rendering.
  * Either the plain portal categories and items, or, for a live list that

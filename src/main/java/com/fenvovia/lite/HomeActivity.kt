@@ -9,7 +9,6 @@
 package com.fenvovia.lite
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle

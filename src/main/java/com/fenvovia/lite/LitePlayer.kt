@@ -116,10 +116,10 @@ class LitePlayer(private val surface: SurfaceView, private val live: Boolean) : 
             p.setScreenOnWhilePlaying(true)
             p.setOnInfoListener { _, what, _ ->
                 when (what) {
-                    android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ->
+                    MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START ->
                         onFirstPicture(SystemClock.elapsedRealtime() - startedAt)
-                    android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START -> onBuffering(true)
-                    android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END -> onBuffering(false)
+                    MediaPlayer.MEDIA_INFO_BUFFERING_START -> onBuffering(true)
+                    MediaPlayer.MEDIA_INFO_BUFFERING_END -> onBuffering(false)
                 }
                 // Returning false leaves the info events unhandled; they are only observed here.
                 false

@@ -10,7 +10,6 @@
 package com.fenvovia.lite
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color

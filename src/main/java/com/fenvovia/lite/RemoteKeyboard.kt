@@ -110,7 +110,7 @@ class RemoteKeyboard(
      * Width 0 with weight `w` makes each key take its share of the row's weight.
      */
     private fun key(parent: LinearLayout, label: String, w: Float = 1f, action: () -> Unit): Button {
-        val b = Button(activity).apply {
+        return Button(activity).apply {
             id = View.generateViewId()
             text = label; isAllCaps = false; isFocusable = true; isFocusableInTouchMode = tv
             textSize = if (compact) 15f else 18f; gravity = Gravity.CENTER
@@ -121,7 +121,6 @@ class RemoteKeyboard(
             parent.addView(this, LinearLayout.LayoutParams(0, dp(keyH), w)
                 .apply { setMargins(dp(2), dp(2), dp(2), dp(2)) })
         }
-        return b
     }
 
     private fun build() {
@@ -134,8 +133,7 @@ class RemoteKeyboard(
             val r = LinearLayout(activity).apply { gravity = Gravity.CENTER; weightSum = total }
             val edge = ((total - s.length) / 2f)
             if (edge > 0) r.addView(Space(activity), LinearLayout.LayoutParams(0, 1, edge))
-            for (c in s) {
-                val ch = c
+            for (ch in s) {
                 val label = if (uppercase && ch.isLetter() && !arabic) ch.toString().uppercase() else ch.toString()
                 key(r, label) {
                     // The inserted text follows the same rule as the label: letters are uppercased

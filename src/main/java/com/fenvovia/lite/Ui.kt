@@ -81,8 +81,7 @@ object Ui {
         }
 
     /** Branded header: [back] [logo] [LITE pill] ... [icon + title] ... [live clock] */
-    fun header(a: Activity, title: String? = null, iconRes: Int = 0, back: Boolean = false): LinearLayout {
-        val c = a
+    fun header(c: Activity, title: String? = null, iconRes: Int = 0, back: Boolean = false): LinearLayout {
         return LinearLayout(c).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(c, 24), dp(c, 14), dp(c, 24), dp(c, 10))

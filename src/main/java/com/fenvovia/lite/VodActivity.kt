@@ -101,7 +101,7 @@ class VodActivity : Activity() {
             horizontalSpacing = Ui.dp(context, 10); verticalSpacing = Ui.dp(context, 10)
             selector = ColorDrawable(Color.TRANSPARENT)
             isVerticalScrollBarEnabled = false
-            stretchMode = android.widget.GridView.STRETCH_COLUMN_WIDTH
+            stretchMode = GridView.STRETCH_COLUMN_WIDTH
         }
         right.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         content.addView(right, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 74f))
