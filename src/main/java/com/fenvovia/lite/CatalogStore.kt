@@ -188,9 +188,9 @@ object CatalogStore {
                             mem[kind] = c
                         }
                         lastError.remove(kind)
-                        // tmpSize reads the final catalog file, so "unpacked" is the decoded size
+                        // fileSize reads the final catalog file, so "unpacked" is the decoded size
                         // on disk.
-                        report(ctx, kind, "ok", null, start, bytes, c.items.size, tmpSize(ctx, kind))
+                        report(ctx, kind, "ok", null, start, bytes, c.items.size, fileSize(ctx, kind))
                         return c
                     }
                     else -> { fail(ctx, kind, CatalogModel.reasonOf(null, code), start, 0L); return null }
@@ -230,7 +230,7 @@ object CatalogStore {
         }
     }
 
-    private fun tmpSize(ctx: Context, kind: String): Long = file(ctx, kind).length()
+    private fun fileSize(ctx: Context, kind: String): Long = file(ctx, kind).length()
 
     // Retries refresh() with a bounded backoff (CatalogModel.retryDelayMs) while alive() holds. Runs
     // off-thread; onTry gets each failed attempt and its reason, onDone the first catalog fetched.

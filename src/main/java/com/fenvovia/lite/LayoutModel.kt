@@ -19,18 +19,18 @@ object LayoutModel {
             subs.forEach { s -> subToVirtual.putIfAbsent(s, v) }
         }
         // Looks up the original id first, then the sub, else keeps the id.
-        fun ac(c: Int): Int = origToVirtual[c] ?: subToVirtual[c] ?: c
+        fun mapCat(c: Int): Int = origToVirtual[c] ?: subToVirtual[c] ?: c
 
         val byId = items.associateBy { it.id }
         val merged = HashSet<Int>()
         val mergedAll = HashMap<Int, List<Pair<Item, String>>>()
         val rendered = HashMap<Int, Item>()
         for ((name, cat, parts) in l.groups) {
-            val p = parts.mapNotNull { (id, t) -> byId[id]?.let { it.copy(cat = ac(it.cat)) to t } }
+            val p = parts.mapNotNull { (id, t) -> byId[id]?.let { it.copy(cat = mapCat(it.cat)) to t } }
             // Parts whose ids match no item are dropped, and a group with none left is skipped.
             if (p.isEmpty()) continue
             // A group cat of 0 keeps the head's own remapped category.
-            val head = p[0].first.copy(name = name, cat = if (cat != 0) ac(cat) else p[0].first.cat)
+            val head = p[0].first.copy(name = name, cat = if (cat != 0) mapCat(cat) else p[0].first.cat)
             rendered[head.id] = head
             p.drop(1).forEach { merged.add(it.first.id) }
             // Every member, head included, maps to the full part list with its strings.
@@ -40,7 +40,7 @@ object LayoutModel {
         val out = ArrayList<Item>(items.size)
         for (it in items) {
             if (it.id in merged) continue
-            out.add(rendered[it.id] ?: it.copy(cat = ac(it.cat)))
+            out.add(rendered[it.id] ?: it.copy(cat = mapCat(it.cat)))
         }
 
         val counts = out.groupingBy { it.cat }.eachCount()

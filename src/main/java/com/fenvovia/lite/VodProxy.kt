@@ -192,15 +192,14 @@ internal object VodProxy {
         }
 
         // Фоновый поток качает с источника в очередь, здесь очередь пишется в сокет.
-        val gbs = opener.get() ?: run { st.failures.incrementAndGet(); return }
+        var upstream = opener.get() ?: run { st.failures.incrementAndGet(); return }
         val idle = 500L
         val q = ArrayBlockingQueue<ByteArray>(1536)
         val stop = AtomicBoolean(false)
         val eof = ByteArray(0)
-        var gc = gbs
         val writer = thread(isDaemon = true) {
             var pos = upFrom
-            var ins = gc.inputStream; var fail = 0
+            var ins = upstream.inputStream; var fail = 0
             try {
                 while (!stop.get()) {
                     if (end >= 0 && pos > end) break
@@ -219,17 +218,17 @@ internal object VodProxy {
                     // Конец потока: размер неизвестен или файл отдан целиком.
                     if (n == -1 && (total < 0 || pos >= total)) break
                     // Обрыв или ошибка чтения: переподключаемся с текущей позиции.
-                    runCatching { gc.disconnect() }
+                    runCatching { upstream.disconnect() }
                     val a = fail++; val wait = ProxyModel.retryDelay(a)
                     if (wait == null) { st.failures.incrementAndGet(); st.lastError = "gave_up"; break }
                     Thread.sleep(wait); if (stop.get()) break
                     st.reconnects.incrementAndGet()
                     val nc = open(src, pos, reqEnd, fresh = fail > 2) ?: continue
-                    gc = nc; ins = gc.inputStream
+                    upstream = nc; ins = upstream.inputStream
                 }
             } catch (_: Exception) {} finally {
                 if (st.requests.get() == req) st.finished = true
-                runCatching { gc.disconnect() }
+                runCatching { upstream.disconnect() }
                 try { q.put(eof) } catch (_: InterruptedException) {}
             }
         }
